@@ -376,10 +376,10 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
 
     private fun attachedToActivity(binding: ActivityPluginBinding) {
         this.activity = binding.activity
-        // The cast throws ClassCastException if the host activity is not a ComponentActivity. A
-        // new launcher is registered on each attach, replacing the one tied to the previous
-        // activity.
-        geolocationLauncher = (binding.activity as ComponentActivity).registerForActivityResult(
+        // Only a ComponentActivity can register the launcher; any other activity is kept, so that
+        // checkout calls report it as a FAILED event. A new launcher is registered on each attach,
+        // replacing the one tied to the previous activity.
+        geolocationLauncher = (binding.activity as? ComponentActivity ?: return).registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { result ->
             val isGranted = result.values.any { it }

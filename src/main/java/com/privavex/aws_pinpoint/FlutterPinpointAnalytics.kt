@@ -12,7 +12,7 @@ package com.privavex.aws_pinpoint
 import android.util.Log
 
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager
-import com.amazonaws.mobileconnectors.pinpoint.analytics.monetization.AmazonMonetizationEventBuilder
+import com.amazonaws.mobileconnectors.pinpoint.analytics.monetization.GooglePlayMonetizationEventBuilder
 import com.amplifyframework.analytics.AnalyticsProperties
 import com.amplifyframework.analytics.UserProfile
 import com.amplifyframework.core.Amplify
@@ -99,7 +99,7 @@ class FlutterPinpointAnalytics {
         // The monetization builder turns currency, unit price, product id, transaction id and
         // quantity into one purchase event. build() returns that event, which is recorded like any
         // other event.
-        val purchase = AmazonMonetizationEventBuilder.create(analyticsClient)
+        val purchase = GooglePlayMonetizationEventBuilder.create(analyticsClient)
                 .withCurrency(currency)
                 .withItemPrice(price)
                 .withProductId(itemId)
