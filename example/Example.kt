@@ -90,10 +90,13 @@ class Host {
     val activity: ComponentActivity = controller.get()
     val events = mutableListOf<Any?>()
     val answers = mutableListOf<String>()
+    val broadcasts = mutableListOf<String>()
     private val printedNotifications = mutableSetOf<Int>()
     private var printedEvents = 0
 
     init {
+        // Each Host is a new app process, so Pinpoint's manager is made anew for its context.
+        FlutterAwsPinpointPlugin::class.java.getDeclaredField("pinpointManager").apply { isAccessible = true }.set(null, null)
         // The engine attaches plug-ins while the activity is being created.
         val binding = FlutterPlugin.FlutterPluginBinding(activity.application, messenger)
         checkoutPlugin.onAttachedToEngine(binding)
@@ -108,7 +111,8 @@ class Host {
         })
         LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                println("broadcast: from=${intent.getStringExtra("from")} data=${intent.getSerializableExtra("data")}")
+                broadcasts.add("from=${intent.getStringExtra("from")} data=${intent.getSerializableExtra("data")}")
+                println("broadcast: ${broadcasts.last()}")
             }
         }, IntentFilter("push-notification"))
         printedEvents = queuedEvents().size
