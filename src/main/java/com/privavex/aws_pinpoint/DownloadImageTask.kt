@@ -12,7 +12,6 @@ import java.net.URL
 
 @Suppress("DEPRECATION")
 class DownloadImageTask : AsyncTask<String, Void, Bitmap?>() {
-    @Deprecated("AsyncTask")
     override fun doInBackground(vararg urls: String): Bitmap? {
         return try {
             URL(urls[0]).openStream().use { BitmapFactory.decodeStream(it) }

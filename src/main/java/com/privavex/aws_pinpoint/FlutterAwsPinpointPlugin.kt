@@ -104,14 +104,13 @@ class FlutterAwsPinpointPlugin : FlutterPlugin, MethodCallHandler {
 
         /** Makes the PinpointManager on the first call, from the app's AWS configuration. */
         @JvmStatic
+        @Synchronized
         fun getPinpointManager(context: Context): PinpointManager {
-            return pinpointManager ?: synchronized(this) {
-                pinpointManager ?: run {
-                    val awsConfiguration = AWSConfiguration(context)
-                    val credentialsProvider = CognitoCachingCredentialsProvider(context, awsConfiguration)
-                    PinpointManager(PinpointConfiguration(context, credentialsProvider, awsConfiguration))
-                }.also { pinpointManager = it }
-            }
+            pinpointManager?.let { return it }
+            val awsConfiguration = AWSConfiguration(context)
+            val credentialsProvider = CognitoCachingCredentialsProvider(context, awsConfiguration)
+            return PinpointManager(PinpointConfiguration(context, credentialsProvider, awsConfiguration))
+                .also { pinpointManager = it }
         }
 
         @JvmStatic
