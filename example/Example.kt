@@ -8,6 +8,7 @@
 package example
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -95,8 +96,7 @@ class Host {
     private var printedEvents = 0
 
     init {
-        // Each Host is a new app process, so Pinpoint's manager is made anew for its context.
-        FlutterAwsPinpointPlugin::class.java.getDeclaredField("pinpointManager").apply { isAccessible = true }.set(null, null)
+        newProcess()
         // The engine attaches plug-ins while the activity is being created.
         val binding = FlutterPlugin.FlutterPluginBinding(activity.application, messenger)
         checkoutPlugin.onAttachedToEngine(binding)
@@ -157,18 +157,18 @@ class Host {
     /** Firebase delivers a message to a service created as Android creates it. */
     fun push(from: String, data: Map<String, String>) {
         val bundle = Bundle().apply { putString("from", from); data.forEach { (k, v) -> putString(k, v) } }
-        Robolectric.buildService(PushListenerService::class.java).create().get().onMessageReceived(RemoteMessage(bundle))
+        pushService().onMessageReceived(RemoteMessage(bundle))
         shadowOf(Looper.getMainLooper()).idle()
         val manager = activity.getSystemService(NotificationManager::class.java)!!
         for (posted in manager.activeNotifications.filter { printedNotifications.add(it.id) }) {
             val notification = posted.notification
             val extras = notification.extras
-            println("notification ${posted.id}: title=${extras.getCharSequence("android.title")} text=${extras.getCharSequence("android.text")}" +
-                " largeIcon=${notification.getLargeIcon() != null} bigPicture=${extras.containsKey("android.picture")} smallIcon=${describe(notification.smallIcon)}")
+            println("notification ${posted.id}: title=${extras.getCharSequence(Notification.EXTRA_TITLE)} text=${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
+                " largeIcon=${notification.getLargeIcon() != null} bigPicture=${extras.containsKey(Notification.EXTRA_PICTURE)} smallIcon=${describe(notification.smallIcon)}")
         }
     }
 
-    fun token(token: String) = Robolectric.buildService(PushListenerService::class.java).create().get().onNewToken(token)
+    fun token(token: String) = pushService().onNewToken(token)
 
     private fun describe(icon: Icon): String = if (icon.type == Icon.TYPE_BITMAP) {
         "bitmap ${icon.bitmap.width}x${icon.bitmap.height} pixel0=#${Integer.toHexString(icon.bitmap.getPixel(0, 0))}"
@@ -196,6 +196,13 @@ class Host {
 
     companion object {
         const val CHECKOUT_EVENTS = "shopify_checkout_sheet_events"
+
+        /** Each Host is a new app process, so Pinpoint's manager is made anew for its context. */
+        fun newProcess() = FlutterAwsPinpointPlugin::class.java.getDeclaredField("pinpointManager")
+            .apply { isAccessible = true }.set(null, null)
+
+        /** PushListenerService, created as Android creates it when Firebase delivers to it. */
+        fun pushService(): PushListenerService = Robolectric.buildService(PushListenerService::class.java).create().get()
 
         /** Serves the files of dir on 127.0.0.1, for the push images. */
         fun serve(dir: File, port: Int): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {

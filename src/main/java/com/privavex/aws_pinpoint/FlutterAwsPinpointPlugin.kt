@@ -76,15 +76,9 @@ class FlutterAwsPinpointPlugin : FlutterPlugin, MethodCallHandler {
             "logSearch" -> analytics.logSearch(call.argument("searchTerm")!!)
             "logSelectContent" -> analytics.logSelectContent(call.argument("contentType"), call.argument("contentName"))
             "logShare" -> analytics.logShare(call.argument("contentType"), call.argument("itemId"))
-            "logSignUp" -> analytics.logSignUp(call.argument("userId")!!, call.argument("email")!!,
-                call.argument("firstName")!!, call.argument("lastName")!!, call.argument("phoneNumber")!!,
-                call.argument("lat"), call.argument("lng"))
-            "logSignIn" -> analytics.logSignIn(call.argument("userId")!!, call.argument("email")!!,
-                call.argument("firstName")!!, call.argument("lastName")!!, call.argument("phoneNumber")!!,
-                call.argument("lat"), call.argument("lng"))
-            "setUserData" -> analytics.setUserData(call.argument("userId")!!, call.argument("email")!!,
-                call.argument("firstName")!!, call.argument("lastName")!!, call.argument("phoneNumber")!!,
-                call.argument("lat"), call.argument("lng"))
+            "logSignUp" -> withProfile(call, analytics::logSignUp)
+            "logSignIn" -> withProfile(call, analytics::logSignIn)
+            "setUserData" -> withProfile(call, analytics::setUserData)
             "logSignUpId" -> analytics.logSignUpId(call.argument("userId")!!)
             "logSignInId" -> analytics.logSignInId(call.argument("userId")!!)
             "setUserAttributes" -> analytics.setUserAttributes(call.argument("userId")!!,
@@ -93,6 +87,11 @@ class FlutterAwsPinpointPlugin : FlutterPlugin, MethodCallHandler {
         }
         result.success(null)
     }
+
+    /** Calls a profile method (logSignUp, logSignIn, setUserData) with the user's arguments. */
+    private fun withProfile(call: MethodCall, method: (String, String, String, String, String, Double?, Double?) -> Unit) =
+        method(call.argument("userId")!!, call.argument("email")!!, call.argument("firstName")!!,
+            call.argument("lastName")!!, call.argument("phoneNumber")!!, call.argument("lat"), call.argument("lng"))
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)

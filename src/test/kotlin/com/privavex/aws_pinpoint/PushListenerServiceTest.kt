@@ -12,7 +12,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
@@ -62,8 +61,8 @@ class PushListenerServiceTest {
 
     @Test
     fun registersTokenOnlyOncePinpointIsInitialized() {
-        FlutterAwsPinpointPlugin::class.java.getDeclaredField("pinpointManager").apply { isAccessible = true }.set(null, null)
-        val service = Robolectric.buildService(PushListenerService::class.java).create().get()
+        Host.newProcess()
+        val service = Host.pushService()
         service.onNewToken("early")
         assertFalse(FlutterAwsPinpointPlugin.isPinPointInitialized(service))
         val endpoint = FlutterAwsPinpointPlugin.getPinpointManager(service).targetingClient
