@@ -103,6 +103,9 @@ class Host {
         pinpointPlugin.onAttachedToEngine(binding)
         checkoutPlugin.onAttachedToActivity(ActivityPluginBinding(activity))
         controller.start().resume().visible()
+        // The app's launcher activity, which a tapped notification opens.
+        shadowOf(activity.packageManager).addIntentFilterForActivity(activity.componentName,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         messenger.listen(CHECKOUT_EVENTS, null, object : EventChannel.EventSink {
             override fun success(event: Any?) {
                 println("event: $event")

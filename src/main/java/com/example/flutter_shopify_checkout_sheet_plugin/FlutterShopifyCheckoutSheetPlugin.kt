@@ -108,7 +108,7 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                     }
                 }
                 preloadCheckout(checkoutUrl, result)
-                // Note: preloadCheckout doesn't return a result, so we don't call result.success here
+                // Note: preloadCheckout answers the result itself
             }
 
             "launchCheckout" -> {
@@ -121,14 +121,14 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                     }
                 }
                 launchCheckout(checkoutUrl, result)
-                // Note: launchCheckout doesn't return a result, so we don't call result.success here
+                // Note: launchCheckout answers the result itself
             }
 
             "clearPreloadCache" -> {
                 // Invalidate discards whatever checkout the kit has preloaded, so the next present
                 // loads from scratch.
                 ShopifyCheckoutSheetKit.invalidate()
-                // Note: clearPreloadCache doesn't return a result, so we don't call result.success here
+                result.success(null)
             }
 
             else -> result.notImplemented()
@@ -287,7 +287,7 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                                 }
                             }
                         )
-                        // Note: present method doesn't return a result, so we don't call result.success here
+                        // Note: present method doesn't return a result; the call is answered at the end of this method
                     } else {
                     // An empty URL is reported as a FAILED event on the stream, not as an error on
                     // the method call.
@@ -300,9 +300,10 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                 }
 
         } else {
-                    // If activity is null, the safe call does nothing and no event is sent; only a
-                    // non-null activity of the wrong type produces this FAILED event with its
-                    // class name.
+                    // If activity is null, no event can be posted and the call is answered with an
+                    // error; a non-null activity of the wrong type produces this FAILED event with
+                    // its class name.
+                    if (currentActivity == null) return result.error("NO_ACTIVITY", "No activity is attached", null)
                     currentActivity?.runOnUiThread {
                 eventSink?.success(mapOf(
                     "event" to "FAILED",
@@ -312,6 +313,7 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                 ))
             }
         }
+        result.success(null)
     }
 
     private fun preloadCheckout(checkoutUrl: String, result: Result) {
@@ -324,7 +326,7 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                     checkoutUrl,
                     currentActivity
                 )
-                // Note: preload method doesn't return a result, so we don't call result.success here
+                // Note: preload method doesn't return a result; the call is answered at the end of this method
             } else {
                 // Same empty-URL reporting as in launchCheckout, so Dart sees identical FAILED
                 // maps from both paths.
@@ -336,6 +338,7 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                 }
             }
         } else {
+            if (currentActivity == null) return result.error("NO_ACTIVITY", "No activity is attached", null)
             currentActivity?.runOnUiThread {
                 eventSink?.success(mapOf(
                     "event" to "FAILED",
@@ -345,6 +348,7 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                 ))
             }
         }
+        result.success(null)
     }
 
     /**

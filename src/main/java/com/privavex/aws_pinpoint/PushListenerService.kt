@@ -3,13 +3,12 @@
  * notification client from FlutterAwsPinpointPlugin. A message's data gets a default icon name if
  * it has none, becomes NotificationDetails and goes to handleCampaignPush. Only when that call
  * reports the app in the foreground does this service send a local broadcast and post its own
- * notification, built by buildOreoPlusNotification. Icon, colour and icon name come from manifest
- * meta-data that is read again on every access. Images are downloaded while the notification is
- * built, and NotificationID supplies increasing ids.
+ * notification, built by buildOreoPlusNotification (by buildLegacyNotification below API 26).
+ * Icon, colour and icon name come from manifest meta-data that is read again on every access.
+ * Images are downloaded while the notification is built, and NotificationID supplies increasing ids.
  */
 package com.privavex.aws_pinpoint
 
-import android.app.LauncherActivity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -114,15 +113,15 @@ class PushListenerService : FirebaseMessagingService() {
                 val pendingIntent: PendingIntent = PendingIntent.getActivity(
                     this,
                     NotificationID.id,
-                    Intent(this, LauncherActivity::class.java).apply {
-                        // Starts the launcher activity as a new task and clears any existing one
-                        // when the notification is tapped.
+                    (packageManager.getLaunchIntentForPackage(packageName) ?: Intent()).apply {
+                        // Starts the app's launcher activity as a new task and clears any existing
+                        // one when the notification is tapped.
                         setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     },
                     flags
                 )
-                val notificationBuilder : Notification.Builder = buildOreoPlusNotification(dataMap, pendingIntent)
-                notificationManager.notify(NotificationID.id, notificationBuilder.build())
+                val notification : Notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) buildOreoPlusNotification(dataMap, pendingIntent).build() else buildLegacyNotification(dataMap, pendingIntent).build()
+                notificationManager.notify(NotificationID.id, notification)
             }
         }
 
@@ -204,7 +203,7 @@ class PushListenerService : FirebaseMessagingService() {
 
     // Create notification for devices running Android O (API 26) or above.
     private fun buildOreoPlusNotification(notificationData: HashMap<String, String?>, pendingIntent: PendingIntent) : Notification.Builder {
-        // This constructor needs API 26, and the caller uses this builder regardless of SDK level.
+        // This constructor needs API 26, so the caller uses this builder only from API 26 on.
         val builder = Notification.Builder(applicationContext, NOTIFICATION_CHANNEL)
         builder.setAutoCancel(true)
         builder.setChannelId(NOTIFICATION_CHANNEL)

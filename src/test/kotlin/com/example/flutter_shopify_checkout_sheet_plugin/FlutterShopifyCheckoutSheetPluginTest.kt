@@ -46,8 +46,8 @@ class FlutterShopifyCheckoutSheetPluginTest {
     @Test
     @Config(qualifiers = "night")
     fun preloadsPresentsAndClearsWithColorScheme() {
-        call("preloadCheckout", "checkoutUrl" to url, "disableDarkMode" to false)
-        call("launchCheckout", "checkoutUrl" to url)
+        assertEquals("answer: null", call("preloadCheckout", "checkoutUrl" to url, "disableDarkMode" to false))
+        assertEquals("answer: null", call("launchCheckout", "checkoutUrl" to url))
         val preloaded = host.sheet()
         assertEquals(url, shadowOf(preloaded).lastLoadedUrl)
         assertEquals(Color.BLACK, shadowOf(preloaded).backgroundColor)
@@ -56,7 +56,7 @@ class FlutterShopifyCheckoutSheetPluginTest {
         assertSame(preloaded, host.sheet())
         assertEquals(Color.WHITE, shadowOf(preloaded).backgroundColor)
 
-        call("clearPreloadCache")
+        assertEquals("answer: null", call("clearPreloadCache"))
         call("launchCheckout", "checkoutUrl" to url)
         assertNotSame(preloaded, host.sheet())
         assertEquals(url, shadowOf(host.sheet()).lastLoadedUrl)
@@ -94,13 +94,17 @@ class FlutterShopifyCheckoutSheetPluginTest {
 
     @Test
     fun reportsEmptyUrlAndWrongActivityAsFailed() {
-        call("launchCheckout", "checkoutUrl" to "")
+        assertEquals("answer: null", call("launchCheckout", "checkoutUrl" to ""))
         call("preloadCheckout", "checkoutUrl" to "", "disableDarkMode" to true)
         host.checkoutPlugin.onAttachedToActivity(ActivityPluginBinding(Robolectric.setupActivity(Activity::class.java)))
-        call("launchCheckout", "checkoutUrl" to url)
+        assertEquals("answer: null", call("launchCheckout", "checkoutUrl" to url))
         call("preloadCheckout", "checkoutUrl" to url)
         val wrongActivity = failed("Context is not a ComponentActivity: android.app.Activity")
         assertEquals(listOf(failed("Invalid checkout URL: "), failed("Invalid checkout URL: "), wrongActivity, wrongActivity), host.events)
+        host.checkoutPlugin.onDetachedFromActivity()
+        assertEquals("error: NO_ACTIVITY No activity is attached", call("launchCheckout", "checkoutUrl" to url))
+        assertEquals("error: NO_ACTIVITY No activity is attached", call("preloadCheckout", "checkoutUrl" to url))
+        assertEquals(4, host.events.size)
     }
 
     @Test

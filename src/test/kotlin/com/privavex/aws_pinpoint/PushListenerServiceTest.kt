@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +43,7 @@ class PushListenerServiceTest {
             assertEquals(Icon.TYPE_BITMAP, notification.smallIcon.type)
             assertEquals(Color.argb(91, 255, 255, 255), notification.smallIcon.bitmap.getPixel(3, 3))
             assertEquals(Color.parseColor("#FF1E63C8"), notification.color)
+            assertEquals(host.activity.componentName, shadowOf(notification.contentIntent).savedIntent.component)
         } finally {
             server.stop(0)
         }
