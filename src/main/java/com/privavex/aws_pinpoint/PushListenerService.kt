@@ -120,7 +120,9 @@ class PushListenerService : FirebaseMessagingService() {
                     },
                     flags
                 )
-                val notification : Notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) buildOreoPlusNotification(dataMap, pendingIntent).build() else buildLegacyNotification(dataMap, pendingIntent).build()
+                val notification : Notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    buildOreoPlusNotification(dataMap, pendingIntent).build()
+                } else buildLegacyNotification(dataMap, pendingIntent).build()
                 notificationManager.notify(NotificationID.id, notification)
             }
         }
