@@ -71,8 +71,8 @@ class PushListenerService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         Log.d(TAG, "Message: ${remoteMessage.data}")
         // Fall back to the icon name configured in the manifest metadata
-        if(!remoteMessage.data.containsKey("pinpoint.notification.icon") && defaultIconName != null) {
-            remoteMessage.data.put("pinpoint.notification.icon", defaultIconName)
+        if(!remoteMessage.data.containsKey(NOTIFICATION_ICON) && defaultIconName != null) {
+            remoteMessage.data.put(NOTIFICATION_ICON, defaultIconName)
         }
 
         val pinpointManager = FlutterAwsPinpointPlugin.getPinpointManager(applicationContext)
@@ -177,7 +177,7 @@ class PushListenerService : FirebaseMessagingService() {
         // getInt yields 0 when the colour key is absent, so no colour is set unless the manifest
         // defines one.
         if (defaultIconColor != 0) {
-            builder.setColor(defaultIconColor!!)
+            builder.setColor(defaultIconColor)
         }
 
         if (notificationData.containsKey(NOTIFICATION_LARGE_ICON)) {
@@ -213,7 +213,7 @@ class PushListenerService : FirebaseMessagingService() {
         builder.setContentText(notificationData[NOTIFICATION_BODY])
         builder.setContentTitle(notificationData[NOTIFICATION_TITLE])
         if (defaultIconColor != 0) {
-            builder.setColor(defaultIconColor!!)
+            builder.setColor(defaultIconColor)
         }
         // Each getBitmap call downloads before returning, so up to three images are fetched one
         // after another before the notification is posted.
@@ -281,11 +281,10 @@ class PushListenerService : FirebaseMessagingService() {
      * Get the default icon color from the application's manifest metadata.
      * @return The color of the icon, or 0 if not present
      */
-    private val defaultIconColor: Int?
+    private val defaultIconColor: Int
         get() {
-            val bundle = metaData
             // Bundle.getInt returns 0 for a missing key, so 0 means no colour is configured.
-            return bundle.getInt("$PACKAGE_NAME$ICON_COLOR")
+            return metaData.getInt("$PACKAGE_NAME$ICON_COLOR")
         }
 
     /**
@@ -295,15 +294,14 @@ class PushListenerService : FirebaseMessagingService() {
      */
     private val defaultIcon: Int
         get() {
-            val bundle = metaData
             // A resource id of 0 means the key is absent, so the application's own icon from
             // ApplicationInfo is used instead.
-            val i = bundle.getInt("$PACKAGE_NAME$ICON_RESOURCE")
-            if(i == 0) {
+            val iconResource = metaData.getInt("$PACKAGE_NAME$ICON_RESOURCE")
+            if(iconResource == 0) {
                 val applicationInfo = applicationContext.packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
                 return applicationInfo.icon
             } else {
-                return i
+                return iconResource
             }
         }
 
@@ -313,10 +311,9 @@ class PushListenerService : FirebaseMessagingService() {
      */
     private val defaultIconName: String?
         get() {
-            val bundle = metaData
             // Returns null when the key is absent, which is the case onMessageReceived checks
             // before adding a default.
-            return bundle.getString("$PACKAGE_NAME$ICON_NAME")
+            return metaData.getString("$PACKAGE_NAME$ICON_NAME")
         }
 
      private val metaData: Bundle
