@@ -304,11 +304,11 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
                     // error; a non-null activity of the wrong type produces this FAILED event with
                     // its class name.
                     if (currentActivity == null) return result.error("NO_ACTIVITY", "No activity is attached", null)
-                    currentActivity?.runOnUiThread {
+                    currentActivity.runOnUiThread {
                 eventSink?.success(mapOf(
                     "event" to "FAILED",
                     "details" to mapOf(
-                        "message" to "Context is not a ComponentActivity: ${currentActivity?.javaClass?.name}"
+                        "message" to "Context is not a ComponentActivity: ${currentActivity.javaClass.name}"
                     )
                 ))
             }
@@ -339,11 +339,11 @@ class FlutterShopifyCheckoutSheetPlugin : FlutterPlugin, MethodCallHandler, Acti
             }
         } else {
             if (currentActivity == null) return result.error("NO_ACTIVITY", "No activity is attached", null)
-            currentActivity?.runOnUiThread {
+            currentActivity.runOnUiThread {
                 eventSink?.success(mapOf(
                     "event" to "FAILED",
                     "details" to mapOf(
-                        "message" to "Context is not a ComponentActivity: ${currentActivity?.javaClass?.name}"
+                        "message" to "Context is not a ComponentActivity: ${currentActivity.javaClass.name}"
                     )
                 ))
             }
