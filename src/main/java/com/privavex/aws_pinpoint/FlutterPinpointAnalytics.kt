@@ -40,18 +40,15 @@ class FlutterPinpointAnalytics {
      * opened. It then flushes everything queued.
      */
     fun logSession() {
-        val myManager = manager!!
-        val sessionClient = myManager.getSessionClient();
-        sessionClient.startSession();
-        sessionClient.stopSession();
+        val sessionClient = manager!!.getSessionClient()
+        sessionClient.startSession()
+        sessionClient.stopSession()
 
         manager!!.getAnalyticsClient().submitEvents()
     }
 
     fun logAddPaymentInfo(){
-        val myManager = manager!!
-
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         // The value is the string "true", not a boolean, because event attributes here are
         // strings.
         val addPaymentInfoEvent =
@@ -70,8 +67,7 @@ class FlutterPinpointAnalytics {
      * and so does logRemoveFromBasket when the last item goes.
      */
     fun logAddToBasket(itemId:String?, itemName:String?, itemCategory:String?, currency:String?, price:Double?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val targetingClient = manager!!.getTargetingClient()
         // Ids, names and currency go in as string attributes, and price goes in as a numeric
         // metric.
@@ -93,8 +89,7 @@ class FlutterPinpointAnalytics {
     }
 
     fun logEcommercePurchase(currency:String?, price:Double?, itemId:String?, quantity:Double?, transactionId:String?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val targetingClient = manager!!.getTargetingClient()
         // The monetization builder turns currency, unit price, product id, transaction id and
         // quantity into one purchase event. build() returns that event, which is recorded like any
@@ -118,8 +113,7 @@ class FlutterPinpointAnalytics {
     }
 
     fun logAddToWishlist(itemId:String?, itemName:String?, itemCategory:String?, price:Double?, currency:String?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val addToWishlistEvent =
                 analyticsClient.createEvent("AddToWishlist")
                         .withAttribute("itemId", itemId)
@@ -137,8 +131,7 @@ class FlutterPinpointAnalytics {
      * BeginCheckout carries only its event name, with no attributes or metrics.
      */
     fun logBeginCheckout(){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val beginCheckoutEvent =
                 analyticsClient.createEvent("BeginCheckout")
         analyticsClient.recordEvent(beginCheckoutEvent)
@@ -154,8 +147,7 @@ class FlutterPinpointAnalytics {
      * SignUp event is queued.
      */
     fun logSignUp(userId:String, email:String, firstName:String, lastName:String, phoneNumber:String, lat:Double?, lng:Double?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val signUpEvent = analyticsClient.createEvent("SignUp")
 
         val location = UserProfile.Location.builder()
@@ -183,8 +175,7 @@ class FlutterPinpointAnalytics {
      * name as logSignUp, and only the log line tells the two apart.
      */
     fun logSignUpId(userId:String){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val signUpEvent = analyticsClient.createEvent("SignUp")
 
         Amplify.Analytics.identifyUser(userId, null)
@@ -198,8 +189,7 @@ class FlutterPinpointAnalytics {
      * "SignIn" event.
      */
     fun logSignIn(userId:String, email:String, firstName:String, lastName:String, phoneNumber:String, lat:Double?, lng:Double?) {
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val signInEvent = analyticsClient.createEvent("SignIn")
 
         val location = UserProfile.Location.builder()
@@ -226,8 +216,7 @@ class FlutterPinpointAnalytics {
      * Id-only form of logSignIn: it passes no profile and records the same "SignIn" event name.
      */
     fun logSignInId(userId:String) {
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val signInEvent = analyticsClient.createEvent("SignIn")
 
         Amplify.Analytics.identifyUser(userId, null)
@@ -240,8 +229,7 @@ class FlutterPinpointAnalytics {
      * Same attribute and metric layout as logAddToWishlist under the event name "PresentOffer".
      */
     fun logPresentOffer(itemId:String?, itemName:String?, itemCategory:String?, price:Double?, currency:String?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val presentOfferEvent =
                 analyticsClient.createEvent("PresentOffer")
                         .withAttribute("itemId", itemId)
@@ -261,8 +249,7 @@ class FlutterPinpointAnalytics {
      * the queued event is submitted.
      */
     fun logRemoveFromBasket(itemId:String?, itemName:String?, itemCategory:String?, quantity:Double?, price:Double?, currency:String?, lastItemRemoved: Boolean){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val removeFromBasketEvent = analyticsClient.createEvent("RemoveFromBasket")
                 .withAttribute("itemId", itemId)
                 .withAttribute("itemName", itemName)
@@ -286,8 +273,7 @@ class FlutterPinpointAnalytics {
      * The search term is a non-null String, so it is always present as an attribute.
      */
     fun logSearch(searchTerm:String){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val searchEvent = analyticsClient.createEvent("Search")
                 .withAttribute("searchTerm", searchTerm)
         analyticsClient.recordEvent(searchEvent)
@@ -297,8 +283,7 @@ class FlutterPinpointAnalytics {
     }
 
     fun logSelectContent(contentType:String?, contentName:String?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val selectContentEvent =
                 analyticsClient.createEvent("SelectContent")
                         .withAttribute("contentType", contentType)
@@ -310,8 +295,7 @@ class FlutterPinpointAnalytics {
     }
 
     fun logShare(contentType:String?, itemId:String?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val shareEvent = analyticsClient.createEvent("Share")
                 .withAttribute("contentType", contentType)
                 .withAttribute("itemId", itemId)
@@ -326,8 +310,7 @@ class FlutterPinpointAnalytics {
      * sort order.
      */
     fun logViewListing(filters:String?, category:String?, searchTerm:String?, orderBy:String?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val viewListingEvent =
                 analyticsClient.createEvent("ViewListing")
                         .withAttribute("filters", filters)
@@ -344,8 +327,7 @@ class FlutterPinpointAnalytics {
      * Like the other item events, but it also carries the search term that led to the item.
      */
     fun logViewItem(itemId:String?, itemName:String?, itemCategory:String?, price:Double?, currency:String?, searchTerm:String?){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val viewItemEvent =
                 analyticsClient.createEvent("ViewItem")
                         .withAttribute("itemId", itemId)
@@ -365,8 +347,7 @@ class FlutterPinpointAnalytics {
      * names the screen.
      */
     fun setCurrentScreen(routeName:String){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val setCurrentScreenEvent = analyticsClient.createEvent("SetCurrentScreen")
                 .withAttribute("routeName", routeName)
         analyticsClient.recordEvent(setCurrentScreenEvent)
@@ -383,8 +364,7 @@ class FlutterPinpointAnalytics {
      * update goes last.
      */
     fun setUserAttributes(userId:String, attributes:List<LinkedTreeMap<String, Any>>){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val targetingClient = manager!!.getTargetingClient()
         val setUserAttributesEvent = analyticsClient.createEvent("SetUserAttributes")
         
@@ -404,8 +384,7 @@ class FlutterPinpointAnalytics {
      * number as a custom property. The event is named "SetUserData".
      */
     fun setUserData(userId:String, email:String, firstName:String, lastName:String, phoneNumber:String, lat:Double?, lng:Double?) {
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val setUserDataEvent = analyticsClient.createEvent("SetUserData")
 
         val location = UserProfile.Location.builder()
@@ -433,8 +412,7 @@ class FlutterPinpointAnalytics {
      * and sent. logSessionResumed undoes this with "No".
      */
     fun logSessionPaused(){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val sessionEvent = analyticsClient.createEvent("SessionPaused")
         val targetingClient = manager!!.getTargetingClient()
         targetingClient.addAttribute("sessionPaused", listOf("Yes"))
@@ -449,8 +427,7 @@ class FlutterPinpointAnalytics {
      * records and submits "SessionResumed".
      */
     fun logSessionResumed(){
-        val myManager = manager!!
-        val analyticsClient = myManager.getAnalyticsClient()
+        val analyticsClient = manager!!.getAnalyticsClient()
         val sessionEvent = analyticsClient.createEvent("SessionResumed")
         val targetingClient = manager!!.getTargetingClient()
         targetingClient.addAttribute("sessionPaused", listOf("No"))
